@@ -92,9 +92,11 @@ public class DefaultObjectSerializer implements JSONSerializer<Object> {
                     continue;
 
                 field.setAccessible(true);
-                // JSONObject.get throws JSONException for a missing key, so every annotated field
-                // must be present in the input.
-                Object value = json.get(field.getName());
+                // A missing key is a field that serialize left out as null; the field keeps what
+                // the constructor set.
+                Object value = json.opt(field.getName());
+                if(value == null)
+                    continue;
 
                 if(annotation instanceof JSONProperty jsonProperty) {
                     JSONSerializer serializer = JSONUtility.instantiateSerializer(jsonProperty.value());

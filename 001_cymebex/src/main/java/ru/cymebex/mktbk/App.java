@@ -2,8 +2,11 @@ package ru.cymebex.mktbk;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -16,6 +19,10 @@ import net.schmizz.sshj.sftp.SFTPClient;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.archivers.tar.TarConstants;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import ru.cymebex.json.JSONUtility;
 
 import ru.cymebex.utils.logging.SystemLogger;
 
@@ -58,7 +65,7 @@ public class App {
         new App();
     }
 
-    private boolean selectMode() throws MikrotikApiException {
+    private boolean selectMode() throws MikrotikApiException, IOException, IllegalAccessException {
         int mode = console.select("What do you want to do?", List.of("Backup containers", "Restore backup", "Exit application"));
         if (mode == 0) {
             selectWhatToBackup();
@@ -71,8 +78,36 @@ public class App {
         }
     }
 
-    private void selectWhatToRestore() {
-
+    private void selectWhatToRestore() throws MikrotikApiException, IOException, IllegalAccessException {
+        File[] backups = backupFolder.listFiles((dir, name) -> name.endsWith(".tar.gz"));
+        var items = new ArrayList<>(Arrays.stream(backups).map(File::getName).toList());
+        items.add("Exit");
+        var selected = console.select("Select backup you want to restore", items);
+        if (selected < 0 || selected >= backups.length) {
+            return;
+        }
+        File backup = backups[selected];
+        ContainerMetadata container;
+        try (var reader = new FileReader(backup.getPath() + ".meta.json")) {
+            container = JSONUtility.deserializeStructure(new JSONObject(new JSONTokener(reader)), ContainerMetadata.class);
+        }
+        SystemLogger.message("Uploading image " + backup.getName(), LOG_CONTEXT);
+        device.getSftpClient().put(backup.getPath(), backup.getName());
+        // The device assigns .id, name and status itself, and takes tag, os and arch from the image.
+        var assigned = List.of(".id", "name", "status", "tag", "os", "arch");
+        var command = new StringBuilder("/container/add file=\"" + backup.getName() + "\"");
+        for (Field field : ContainerMetadata.class.getDeclaredFields()) {
+            var alias = field.getAnnotation(ContainerMetadata.FieldAlias.class);
+            String key = alias == null ? field.getName() : alias.value();
+            field.setAccessible(true);
+            if (field.get(container) != null && !assigned.contains(key)) {
+                command.append(' ').append(key).append("=\"").append(field.get(container)).append('"');
+            }
+        }
+        var result = device.getApiConnection().execute(command.toString());
+        updateContainers();
+        SystemLogger.message("Restore is done, new container " + result.get(0).get("ret"), LOG_CONTEXT);
+        console.pause();
     }
 
     private void selectWhatToBackup() throws MikrotikApiException {

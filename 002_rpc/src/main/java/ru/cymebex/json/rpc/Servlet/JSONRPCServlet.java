@@ -281,15 +281,15 @@ public final class JSONRPCServlet extends HttpServlet
                         // A value that is not a JSON array causes a ClassCastException here, also
                         // resulting in 500.
                         arguments[i] = JSONUtility.deserializeCollection((JSONArray)serializedValue, argument.type()[0],
-                                (Class<JSONSerializer<?>>) argument.serializer()[0]);
+                                (Class) argument.serializer()[0]);
                         break;
                     case Map:
                         arguments[i] = JSONUtility.deserializeMap(
                                 (JSONObject)serializedValue,
                                 argument.type()[0],
                                 argument.type()[1],
-                                (Class<JSONSerializer<?>>) argument.serializer()[0],
-                                (Class<JSONSerializer<?>>) argument.serializer()[1]);
+                                (Class) argument.serializer()[0],
+                                (Class) argument.serializer()[1]);
                         break;
                 }
             }
@@ -315,17 +315,17 @@ public final class JSONRPCServlet extends HttpServlet
         switch (meta.dataType())
         {
             case Plain:
-                var serializer = JSONUtility.instantiateSerializer(meta.serializer()[0]);
+                var serializer = JSONUtility.instantiateSerializer((Class) meta.serializer()[0]);
                 return serializer.serialize(result);
             case Collection:
                 return JSONUtility.serializeCollection((Collection) result, meta.type()[0],
-                        (Class<JSONSerializer<?>>) meta.serializer()[0]);
+                        (Class) meta.serializer()[0]);
             case Map:
                 return JSONUtility.serializeMap((Map) result,
                         meta.type()[0],
                         meta.type()[1],
-                        (Class<JSONSerializer<?>>) meta.serializer()[0],
-                        (Class<JSONSerializer<?>>) meta.serializer()[1]
+                        (Class) meta.serializer()[0],
+                        (Class) meta.serializer()[1]
                 );
         }
         // Reached only for a dataType constant not handled above.
