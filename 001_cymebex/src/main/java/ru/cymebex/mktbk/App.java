@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import ru.cymebex.json.JSONUtility;
-
 import ru.cymebex.utils.logging.SystemLogger;
 
 public class App {
@@ -100,8 +99,9 @@ public class App {
             var alias = field.getAnnotation(ContainerMetadata.FieldAlias.class);
             String key = alias == null ? field.getName() : alias.value();
             field.setAccessible(true);
-            if (field.get(container) != null && !assigned.contains(key)) {
-                command.append(' ').append(key).append("=\"").append(field.get(container)).append('"');
+            Object value = field.get(container);
+            if (value != null && !assigned.contains(key)) {
+                command.append(' ').append(key).append("=\"").append(value).append('"');
             }
         }
         var result = device.getApiConnection().execute(command.toString());
