@@ -70,10 +70,12 @@ class AppTest {
         try (var files = Files.walk(root)) {
             for (Path file : files.skip(1).toList()) {
                 String name = root.relativize(file).toString();
-                String mode = Files.isSymbolicLink(file) ? "" : PosixFilePermissions.toString(Files.getPosixFilePermissions(file));
-                if (Files.isSymbolicLink(file))
+                if (Files.isSymbolicLink(file)) {
                     tree.put(name, "-> " + Files.readSymbolicLink(file));
-                else if (Files.isDirectory(file))
+                    continue;
+                }
+                String mode = PosixFilePermissions.toString(Files.getPosixFilePermissions(file));
+                if (Files.isDirectory(file))
                     tree.put(name + "/", mode);
                 else
                     tree.put(name, mode + " " + Files.readString(file));

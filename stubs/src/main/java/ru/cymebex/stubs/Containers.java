@@ -93,9 +93,10 @@ class Containers {
         container.put("os", config.getString("os"));
         container.put("arch", config.getString("architecture"));
         container.put("status", "stopped");
+        String layer = manifest.getJSONArray("Layers").getString(0);
         try (TarArchiveInputStream tar = open(image)) {
             for (TarArchiveEntry entry; (entry = tar.getNextEntry()) != null; ) {
-                if (entry.getName().equals(manifest.getJSONArray("Layers").getString(0)))
+                if (entry.getName().equals(layer))
                     extract(new TarArchiveInputStream(tar), data.resolve(container.getString("name")));
             }
         }
