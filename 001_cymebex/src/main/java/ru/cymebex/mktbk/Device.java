@@ -69,6 +69,9 @@ public class Device implements Closeable {
         if (!escaped) {
             return path;
         }
+        if (path.endsWith("/")) {
+            return stripBashSlashes(path.substring(0, path.length() - 1)) + "/";
+        }
         if (path.contains("'$'")) {
 
             var builder = new StringBuilder();
