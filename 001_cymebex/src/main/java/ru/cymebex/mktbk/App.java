@@ -96,8 +96,7 @@ public class App {
         var assigned = List.of(".id", "name", "status", "tag", "os", "arch");
         var command = new StringBuilder("/container/add file=\"" + backup.getName() + "\"");
         for (Field field : ContainerMetadata.class.getDeclaredFields()) {
-            var alias = field.getAnnotation(ContainerMetadata.FieldAlias.class);
-            String key = alias == null ? field.getName() : alias.value();
+            String key = ContainerMetadata.keyOf(field);
             field.setAccessible(true);
             Object value = field.get(container);
             if (value != null && !assigned.contains(key)) {

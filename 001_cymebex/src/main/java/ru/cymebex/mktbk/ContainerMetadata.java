@@ -94,11 +94,7 @@ public class ContainerMetadata {
         var fields = new HashMap<String, Field>();
         for (var field :
                 getClass().getDeclaredFields()) {
-            String key = field.getName();
-            if (field.isAnnotationPresent(FieldAlias.class)) {
-                key = field.getAnnotation(FieldAlias.class).value();
-            }
-            fields.put(key, field);
+            fields.put(keyOf(field), field);
         }
         for (var key :
                 data.keySet()) {
@@ -112,6 +108,17 @@ public class ContainerMetadata {
                 }
             }
         }
+    }
+
+    /**
+     * The field's name on the device: its alias, or else the field's own name.
+     */
+    static String keyOf(Field field) {
+        String key = field.getName();
+        if (field.isAnnotationPresent(FieldAlias.class)) {
+            key = field.getAnnotation(FieldAlias.class).value();
+        }
+        return key;
     }
 
     @Retention(RetentionPolicy.RUNTIME)
