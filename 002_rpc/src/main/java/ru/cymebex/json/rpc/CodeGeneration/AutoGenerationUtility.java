@@ -20,8 +20,8 @@ public class AutoGenerationUtility
         var root = new File(rootPath == null ? "." : rootPath);
         var classesRoot = new File(root,"target/classes");
 
-        // When any argument is given, the last one is taken as the output path.
-        var output = args.length == 0 ? new File(root, "target/generated-sources/rpc-api.js") : new File(args[args.length - 1]);
+        // The last argument is the output path, unless it is the "--b=" flag.
+        var output = args.length == 0 || args[args.length - 1].startsWith("--b=") ? new File(root, "target/generated-sources/rpc-api.js") : new File(args[args.length - 1]);
         ArrayList<Class<?>> classes = new ArrayList<>();
         findClassesRecursively(classesRoot, classesRoot).forEach(cname ->
         {

@@ -1,5 +1,6 @@
 package ru.cymebex.json.rpc.CodeGeneration;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -28,5 +29,10 @@ class AutoGenerationUtilityTest
         assertTrue(js.contains("var JSONRPC"));
         assertTrue(js.contains("JSONRPC.ExampleService.sum=async function(values){"));
         assertTrue(js.contains("TYPES.Shape="));
+
+        // Without an output path, the client goes to the project's generated sources.
+        Files.createDirectories(project.resolve("target/generated-sources"));
+        AutoGenerationUtility.main(new String[]{"--b=" + project});
+        assertEquals(js, Files.readString(project.resolve("target/generated-sources/rpc-api.js")));
     }
 }
