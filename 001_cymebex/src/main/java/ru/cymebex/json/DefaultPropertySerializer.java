@@ -16,7 +16,8 @@ import org.json.JSONObject;
 public class DefaultPropertySerializer implements JSONSerializer<Object> {
     /**
      * Dates are written as UTC with milliseconds, e.g. epoch 0 becomes "1970-01-01T00:00:00.000Z".
-     * The Z is a literal, so parsing never reads an offset.
+     * The Z is a literal, so parsing never reads an offset. The format is not thread-safe, so each
+     * use holds its lock.
      */
     private static final DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
 
@@ -35,7 +36,9 @@ public class DefaultPropertySerializer implements JSONSerializer<Object> {
             return file.getPath();
 
         if(source instanceof Date date)
-            return format.format(date);
+            synchronized (format) {
+                return format.format(date);
+            }
 
         if(source instanceof JSONArray || source instanceof JSONObject)
             return source;
@@ -144,7 +147,9 @@ public class DefaultPropertySerializer implements JSONSerializer<Object> {
     public Object deserialize(Object source, Class<?> targetType) throws SerializationException {
         if(Date.class.isAssignableFrom(targetType)) {
             try {
-                return format.parse(source.toString());
+                synchronized (format) {
+                    return format.parse(source.toString());
+                }
             } catch (ParseException e) {
                 throw new SerializationException(e);
             }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +52,9 @@ public class App {
                 }
             }
         } finally {
+            if (device != null) {
+                device.close();
+            }
             try {
                 console.close();
             } catch (IOException e) {
@@ -268,8 +272,13 @@ public class App {
                             long size = sftp.size(remotePath);
                             entry.setSize(size);
                             tar.putArchiveEntry(entry);
-                            sftp.get(remotePath, new SFTPFileStream(size, tar));
-                            tar.closeArchiveEntry();
+                            try {
+                                sftp.get(remotePath, new SFTPFileStream(size, tar));
+                                tar.closeArchiveEntry();
+                            } catch (IOException e) {
+                                // Its header is written, so the file can't be skipped: the layer is given up.
+                                throw new UncheckedIOException("Unable to copy file " + file.getPath(), e);
+                            }
                             status.addCopiedFile(size);
                         }
                     } catch (IOException e) {

@@ -37,7 +37,12 @@ public class Console implements Closeable {
     public String read() {
         try {
 
-            return reader.readLine();
+            String line = reader.readLine();
+            if (line == null) {
+                // End of input: no answer can come any more, so the program ends.
+                System.exit(0);
+            }
+            return line;
         } catch (IOException e) {
             return "";
         }

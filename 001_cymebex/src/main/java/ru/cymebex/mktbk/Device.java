@@ -15,7 +15,6 @@ import me.legrange.mikrotik.MikrotikApiException;
 import net.schmizz.sshj.SSHClient;
 import net.schmizz.sshj.connection.channel.direct.Session;
 import net.schmizz.sshj.sftp.SFTPClient;
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier;
 
 import ru.cymebex.utils.logging.SystemLogger;
 
@@ -91,7 +90,9 @@ public class Device implements Closeable {
                         ArrayList<Byte> bytes = new ArrayList<>();
                         for (var code :
                                 Arrays.stream(encoded.split(Pattern.quote("\\"))).skip(1).toArray(String[]::new)) {
-                            bytes.add((byte) Integer.parseInt(code, 8));
+                            // ls writes \a \b \t \n \v \f \r as letters, other bytes in octal.
+                            int letter = "abtnvfr".indexOf(code);
+                            bytes.add((byte) (letter >= 0 ? "\u0007\b\t\n\u000b\f\r".charAt(letter) : Integer.parseInt(code, 8)));
                         }
                         builder.append(bytesToString(bytes));
                         builder.append(group[1]);
@@ -105,7 +106,7 @@ public class Device implements Closeable {
             List<String> special = List.of("$", "\\");
             for (var symbol:
                 special) {
-                path = path.replaceAll(Pattern.quote("\\"+symbol), symbol);
+                path = path.replace("\\" + symbol, symbol);
             }
             return path;
         } else {
@@ -132,36 +133,36 @@ public class Device implements Closeable {
                 BufferedReader reader = terminal.getReader();
                 String directory = null;
                 while ((line = reader.readLine()) != null) {
-                    if (line.trim().endsWith(LIST_COMMAND) || line.contains(BEGIN_PATTERN)) {
+                    if (line.trim().endsWith(LIST_COMMAND) || line.contains(BEGIN_PATTERN) || line.trim().endsWith("echo " + END_PATTERN)) {
                         continue;
                     }
-                    if (line.endsWith(END_PATTERN)) {
+                    if (line.trim().equals(END_PATTERN)) {
                         break;
                     }
                     if (line.isBlank()) {
                         continue;
                     }
 
-                    if ((line.startsWith("/") || line.startsWith("'/")) && line.endsWith(":")) {
-                        directory = line.substring(0, line.length() - 1);
-                        if (directory.indexOf('\'') == 0) {
-                            // strip the surrounding quotes
-                            directory = directory.substring(1, directory.length() - 1);
-                        }
+                    if ((line.startsWith("/") || line.startsWith("'/") || line.startsWith("\"/")) && line.endsWith(":")) {
+                        // quoted and escaped like a file name
+                        directory = stripBashSlashes(line.substring(0, line.length() - 1));
                         if (!directory.endsWith("/")) {
                             directory += "/";
                         }
                     } else if (!line.trim().isEmpty() && !line.startsWith("total")) {
                         line = stripSpaces(line);
-                        String[] split = line.split(Pattern.quote(" "), 9);
+                        // Device files show "major, minor" where others show the size: one column more.
+                        String[] split = line.split(Pattern.quote(" "), line.startsWith("b") || line.startsWith("c") ? 10 : 9);
                         if (split.length < 9) {
                             SystemLogger.warning("Unable to parse line " + line, LOG_CONTEXT);
                             continue;
                         }
-                        String path = stripBashSlashes(split[8].trim());
+                        String name = split[split.length - 1].trim();
+                        String path = stripBashSlashes(name);
                         String target = null;
-                        if (path.contains("->")) {
-                            String[] parts = path.split(Pattern.quote("->"));
+                        // Link name and target are quoted each on its own.
+                        if (name.contains("->")) {
+                            String[] parts = name.split(Pattern.quote("->"));
                             path = stripBashSlashes(parts[0].trim());
                             target = stripBashSlashes(parts[1].trim());
                         }
@@ -225,7 +226,8 @@ public class Device implements Closeable {
         if (sshClient == null) {
             SystemLogger.message("Initializing ssh connection", LOG_CONTEXT);
             sshClient = new SSHClient();
-            sshClient.addHostKeyVerifier(new PromiscuousVerifier());
+            // The device's host key must be in ~/.ssh/known_hosts, as for OpenSSH.
+            sshClient.loadKnownHosts();
             sshClient.connect(host);
             sshClient.useCompression();
             sshClient.authPassword(username, password);

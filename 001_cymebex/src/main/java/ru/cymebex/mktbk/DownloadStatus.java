@@ -58,9 +58,9 @@ public class DownloadStatus {
         if (System.currentTimeMillis() - lastUpdate < 250)
             return;
         clear();
-        // The divisor is never zero because the guard above requires at least 250 ms to have
-        // passed. On the first call lastUpdate is 0, so the rate is close to 0.
-        long bps = (bytes - lastBytes)*1000 / (System.currentTimeMillis() - lastUpdate);
+        // The rate is over the time since the last redraw; the first call and finish measure from
+        // the start, where less than a millisecond may have passed.
+        long bps = (bytes - lastBytes)*1000 / Math.max(1, System.currentTimeMillis() - (lastUpdate == 0 ? startTime : lastUpdate));
         lastBytes = bytes;
         buffer = "["+spinner()+"] "+
                 label+" "+
@@ -83,8 +83,10 @@ public class DownloadStatus {
     }
 
     public void finish(){
-        // Zeroing lastUpdate bypasses the throttle so the final state is always printed.
+        // Zeroing lastUpdate bypasses the throttle so the final state is always printed, with the
+        // average rate of the whole download.
         lastUpdate = 0;
+        lastBytes = 0;
         update();
         System.out.println();
     }

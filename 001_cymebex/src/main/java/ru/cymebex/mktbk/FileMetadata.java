@@ -35,18 +35,22 @@ public class FileMetadata {
 
     /**
      * At least 10 chars are required. For example, "-rwxr-x---" gives 7,5,0, which is 0750 (488).
-     * An 's' or 't' in an execute slot does not count as x.
+     * An 's' or 't' in an execute slot counts as x; 's' or 'S' adds setuid (owner) or setgid
+     * (group), 't' or 'T' the sticky bit.
      */
     public int getMode(){
         return (parseModeOctet(permissions.substring(1, 4)) << 6) +
                 (parseModeOctet(permissions.substring(4, 7)) << 3) +
-                (parseModeOctet(permissions.substring(7, 10)));
+                (parseModeOctet(permissions.substring(7, 10))) +
+                ("sS".indexOf(permissions.charAt(3)) >= 0 ? 04000 : 0) +
+                ("sS".indexOf(permissions.charAt(6)) >= 0 ? 02000 : 0) +
+                ("tT".indexOf(permissions.charAt(9)) >= 0 ? 01000 : 0);
     }
 
     private static int parseModeOctet(String bits) {
         return (((bits.contains("r")) ? 4 : 0) +
                 ((bits.contains("w")) ? 2 : 0) +
-                ((bits.contains("x")) ? 1 : 0)) & 0xFFFFFF;
+                ((bits.contains("x") || bits.contains("s") || bits.contains("t")) ? 1 : 0)) & 0xFFFFFF;
     }
 
     public FileMetadata(String path, String permissions, String owner, String group, String target) {

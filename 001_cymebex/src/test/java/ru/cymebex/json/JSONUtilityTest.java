@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -119,6 +123,20 @@ class JSONUtilityTest {
         assertEquals("hello", copy.word);
         assertEquals("42", copy.code);
         assertEquals("default", copy.ignored);
+    }
+
+    @Test
+    void datesSurviveRoundTripsOnSeveralThreads() throws Exception {
+        var serializer = new DefaultPropertySerializer();
+        var pool = Executors.newFixedThreadPool(4);
+        var results = new ArrayList<Future<Boolean>>();
+        for (long day = 0; day < 4000; day++) {
+            var date = new Date(day * 86_400_123L);
+            results.add(pool.submit(() -> date.equals(serializer.deserialize(serializer.serialize(date), Date.class))));
+        }
+        for (var result : results)
+            assertTrue(result.get());
+        pool.shutdown();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.cymebex.mktbk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -21,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import ru.cymebex.stubs.DeviceStub;
@@ -32,12 +34,23 @@ import ru.cymebex.utils.logging.SystemLogger;
 class AppTest {
     private static Path data;
     private static DeviceStub device;
+    private static Path knownHosts;
+    private static byte[] hostKeys;
 
     @BeforeAll
     static void startDevice() throws IOException {
         SystemLogger.initializeLogging(Level.INFO, null);
         data = Files.createTempDirectory("device");
         device = new DeviceStub("127.0.0.1", "admin", "secret", Path.of(System.getProperty("device.sample")), data);
+        Path home = Files.createTempDirectory("home");
+        System.setProperty("user.home", home.toString());
+        knownHosts = Files.createDirectories(home.resolve(".ssh")).resolve("known_hosts");
+        hostKeys = new ProcessBuilder("ssh-keyscan", "127.0.0.1").start().getInputStream().readAllBytes();
+    }
+
+    @BeforeEach
+    void trustDevice() throws IOException {
+        Files.write(knownHosts, hostKeys);
     }
 
     @AfterAll
@@ -107,6 +120,9 @@ class AppTest {
 
     @Test
     void backsUpStoppedContainerAfterStartingIt() throws IOException {
+        // ls writes this folder's header in double quotes and the file's name with a letter escape.
+        Path folder = Files.createDirectories(data.resolve(container(1).getString("name")).resolve("home/it's"));
+        Files.writeString(folder.resolve("new\nline"), "x");
         run("127.0.0.1", "admin", "wrong", "127.0.0.1", "admin", "secret",
                 "1", "2", "", "y", "box", "n", "", "3");
 
@@ -114,6 +130,13 @@ class AppTest {
         assertEquals("running", box.getString("status"));
         assertEquals(folder(data.resolve(box.getString("name"))), layer("box.tar.gz"));
         assertEquals(box.getString("name"), new JSONObject(Files.readString(Path.of("backups", "box.tar.gz.meta.json"))).getString("guid"));
+    }
+
+    @Test
+    void refusesDeviceWhoseHostKeyIsUnknown() throws IOException {
+        Files.writeString(knownHosts, "");
+        run("127.0.0.1", "admin", "secret", "1", "1", "y", "web", "", "3");
+        assertFalse(Files.exists(Path.of("backups", "web.tar.gz")));
     }
 
     @Test

@@ -18,7 +18,8 @@ class FileMetadataTest {
 
         var folder = FileMetadata.builder().permissions("drwsr-xr-t").owner("root").build();
         assertTrue(folder.isDirectory());
-        assertEquals(0654, folder.getMode());
+        assertEquals(05755, folder.getMode());
+        assertEquals(02640, FileMetadata.builder().permissions("-rw-r-S---").build().getMode());
         assertThrows(NumberFormatException.class, folder::getUserId);
         assertTrue(FileMetadata.builder().permissions("lrwxrwxrwx").build().isSymlink());
     }

@@ -96,7 +96,7 @@ class DeviceShell implements Command, Runnable {
             try (BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 // Folder headers such as "./etc:" are shown from the container's /.
                 for (String text; (text = output.readLine()) != null; )
-                    print(text.replaceFirst("^('?)\\./", "$1/") + "\r\n");
+                    print(text.replaceFirst("^(['\"]?)\\./", "$1/") + "\r\n");
             }
         } else {
             print("sh: " + words[0] + ": not found\r\n");

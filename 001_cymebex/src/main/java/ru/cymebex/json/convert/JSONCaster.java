@@ -1,7 +1,6 @@
 package ru.cymebex.json.convert;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -208,17 +207,15 @@ public class JSONCaster {
         if (targetType.equals(String.class)) {
             return (T)jsonObject.getString(key);
         }
+        // A class gives no element types, so elements keep their plain JSON values.
         if (targetType.equals(Set.class)) {
-            java.lang.reflect.Type typeOfList = ((ParameterizedType) targetType.getGenericSuperclass()).getActualTypeArguments()[0];
-            return (T) new HashSet<>(castJSONToList(jsonObject.getJSONArray(key), (Class<?>) typeOfList));
+            return (T) new HashSet<>(jsonObject.getJSONArray(key).toList());
         }
         if (targetType.equals(List.class)) {
-            java.lang.reflect.Type typeOfList = ((ParameterizedType) targetType.getGenericSuperclass()).getActualTypeArguments()[0];
-            return (T) castJSONToList(jsonObject.getJSONArray(key), (Class<?>) typeOfList);
+            return (T) jsonObject.getJSONArray(key).toList();
         }
         if (targetType.equals(Map.class)) {
-            java.lang.reflect.Type[] types = ((ParameterizedType) targetType.getGenericSuperclass()).getActualTypeArguments();
-            return (T) castJSONToMap(jsonObject.getJSONObject(key), (Class<?>)types[0], (Class<?>)types[1]);
+            return (T) jsonObject.getJSONObject(key).toMap();
         }
 
         //find converter.
@@ -299,17 +296,15 @@ public class JSONCaster {
         if (targetType.equals(String.class)) {
             return (T)jsonArray.getString(index);
         }
+        // A class gives no element types, so elements keep their plain JSON values.
         if (targetType.equals(Set.class)) {
-            java.lang.reflect.Type typeOfSet = ((ParameterizedType) targetType.getGenericSuperclass()).getActualTypeArguments()[0];
-            return (T) new HashSet<>(castJSONToList(jsonArray.getJSONArray(index), (Class<?>) typeOfSet));
+            return (T) new HashSet<>(jsonArray.getJSONArray(index).toList());
         }
         if (targetType.equals(List.class)) {
-            java.lang.reflect.Type typeOfList = ((ParameterizedType) targetType.getGenericSuperclass()).getActualTypeArguments()[0];
-            return (T) castJSONToList(jsonArray.getJSONArray(index), (Class<?>) typeOfList);
+            return (T) jsonArray.getJSONArray(index).toList();
         }
         if (targetType.equals(Map.class)) {
-            java.lang.reflect.Type[] types = ((ParameterizedType) targetType.getGenericSuperclass()).getActualTypeArguments();
-            return (T) castJSONToMap(jsonArray.getJSONObject(index), (Class<?>)types[0], (Class<?>)types[1]);
+            return (T) jsonArray.getJSONObject(index).toMap();
         }
 
         //find converter.

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +67,9 @@ class JSONCasterTest {
         assertFalse(parsed.has("none"));
         assertNull(caster.castValueFromJSONMap(parsed, "none", String.class));
         assertEquals("[5,\"HIGH\"]", caster.castListToJSON(List.of(5, Level.HIGH)).toString());
+        assertEquals(List.of(1, List.of(2, 3)), caster.castValueFromJSONMap(parsed, "list", List.class));
+        assertEquals(Set.of(2, 3), caster.castValueFromJSONArray(parsed.getJSONArray("list"), 1, Set.class));
+        assertEquals(Map.of("7", "seven"), caster.castValueFromJSONArray(new JSONArray().put(parsed.getJSONObject("map")), 0, Map.class));
     }
 
     @Test
