@@ -115,7 +115,7 @@ public class Device implements Closeable {
     }
 
     public List<FileMetadata> listFilesystem(ContainerMetadata container) throws IOException, InterruptedException {
-        ArrayList<FileMetadata> files = new ArrayList<FileMetadata>();
+        ArrayList<FileMetadata> files = new ArrayList<>();
         try (Session session = getSshClient().startSession()) {
             session.allocateDefaultPTY();
             try (VirtualTerminal terminal = new VirtualTerminal(session)) {
@@ -198,7 +198,7 @@ public class Device implements Closeable {
                     line
             };
         } else {
-            int offset = -1;
+            int offset;
             if (singleQuote == -1) {
                 offset = doubleQuote;
             } else if (doubleQuote == -1) {

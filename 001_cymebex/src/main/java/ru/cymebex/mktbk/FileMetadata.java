@@ -48,9 +48,9 @@ public class FileMetadata {
     }
 
     private static int parseModeOctet(String bits) {
-        return (((bits.contains("r")) ? 4 : 0) +
-                ((bits.contains("w")) ? 2 : 0) +
-                ((bits.contains("x") || bits.contains("s") || bits.contains("t")) ? 1 : 0)) & 0xFFFFFF;
+        return (bits.contains("r") ? 4 : 0) +
+                (bits.contains("w") ? 2 : 0) +
+                (bits.contains("x") || bits.contains("s") || bits.contains("t") ? 1 : 0);
     }
 
     public FileMetadata(String path, String permissions, String owner, String group, String target) {

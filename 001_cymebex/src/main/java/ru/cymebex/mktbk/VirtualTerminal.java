@@ -65,7 +65,6 @@ public class VirtualTerminal implements Closeable {
             }
             else buffer.append((char) reader.read());
         }
-        buffer.indexOf(waitFor);
         if (buffer.indexOf(waitFor) == -1)
             throw new InterruptedException("Timeout exceeded while waiting for string \""+waitFor +"\"");
 
