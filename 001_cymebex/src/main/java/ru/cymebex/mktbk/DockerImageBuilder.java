@@ -142,7 +142,7 @@ public class DockerImageBuilder {
      * Adds new file to tar structure with specified data
      *
      * @param source file source
-     * @param path   path in tar to charge
+     * @param path   path of the entry in the tar
      * @param out    stream to output tarball
      * @throws IOException whenever thrown
      */
@@ -190,7 +190,7 @@ public class DockerImageBuilder {
     }
 
     /**
-     * Charges string hash
+     * Computes the SHA-256 hash of a string
      *
      * @param something string
      * @return resulting hash
@@ -201,9 +201,9 @@ public class DockerImageBuilder {
     }
 
     /**
-     * Charges file hash
+     * Computes the SHA-256 hash of a file
      *
-     * @param file file to charge hash of
+     * @param file file to hash
      * @return resulting hash
      */
     private String hashFile(File file) throws IOException {
