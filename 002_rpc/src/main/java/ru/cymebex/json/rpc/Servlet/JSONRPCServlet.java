@@ -31,7 +31,6 @@ import ru.cymebex.java.utils.events.ConcurrentEventHandler;
 import ru.cymebex.java.utils.events.EventHandler;
 import ru.cymebex.json.DefaultPropertySerializer;
 import ru.cymebex.json.JSONSerializable;
-import ru.cymebex.json.JSONSerializer;
 import ru.cymebex.json.JSONUtility;
 import ru.cymebex.json.rpc.Annotations.JRPCArgument;
 import ru.cymebex.json.rpc.Annotations.JRPCContext;
